@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * instance.
  */
 final class Api {
-    static final String ORIGIN = "https://chat-service.example";
+    /** The system property gardario.origin points the app at another service, such as a stand-in on this machine. */
+    static final String ORIGIN = System.getProperty("gardario.origin", "https://chat-service.example");
     private final SharedPreferences storage;
     private String cookie;
 

@@ -1,0 +1,18 @@
+// Stand-in for WebRTC's session description: a type and the SDP text.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, ANSWER;
+
+        public String canonicalForm() { return name().toLowerCase(Locale.ROOT); }
+        public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.ROOT)); }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) { this.type = type; this.description = description; }
+}
