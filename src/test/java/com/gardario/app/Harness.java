@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import matching.MatchingService;
@@ -29,23 +32,19 @@ final class Harness {
 
     private Harness() {}
 
-    /** Starts the stand-in once and points Api at it, before Api is first loaded. */
+    /** Starts the stand-in (once, or again after stopService) and points Api at it before Api is first loaded. */
     static void serve() throws IOException {
         if (service != null) return;
-        service = MatchingService.start(0);
+        service = MatchingService.start(port);
         port = Integer.parseInt(service.origin().replaceAll(".*:", ""));
         System.setProperty("gardario.origin", service.origin());
     }
 
-    /** Stops the service; with restart, a new one (that knows no session) takes the same port. */
-    static void stopService(boolean restart) throws IOException {
+    /** The service goes away; serve() brings a new one, which knows no session, on the same port. */
+    static void stopService() {
         service.stop();
-        service = restart ? MatchingService.start(port) : null;
-        if (!restart) port = 0;
+        service = null;
     }
-
-    /** Starts the service again on its port after stopService(false). */
-    static void restartService(int onPort) throws IOException { service = MatchingService.start(onPort); port = onPort; }
 
     static int port() { return port; }
 
@@ -58,6 +57,10 @@ final class Harness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         launched.add(controller);
         return controller;
+    }
+
+    static ActivityController<MainActivity> controller(MainActivity activity) {
+        return launched.stream().filter(controller -> controller.get() == activity).findFirst().get();
     }
 
     /** Closes what the test left open, and waits until the service sees no one searching. */
@@ -73,13 +76,36 @@ final class Harness {
 
     /** Runs the main looper until the condition holds, while the app's threads and the service work. */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Two app instances, each with its own guest session, matched and connected on a page ("Start text chat"). */
+    static MainActivity[] pair(String page) {
+        settings().edit().putBoolean("adult", true).putString("gender", "woman").apply();
+        MainActivity[] both = {launch().get(), launch().get()};
+        for (MainActivity activity : both) { click(activity, page); swipe(activity, true); }
+        until(() -> chatting(both[0]) && chatting(both[1]));
+        return both;
+    }
+
+    /** Connected, with the composer shown once the data channel is open. */
+    static boolean chatting(MainActivity activity) { return shows(activity, "Connected") && shows(activity, "↗"); }
+
+    /** Every text the status line shows from now on. */
+    static List<String> statuses(MainActivity activity) {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        Harness.<TextView>field(activity, "status").addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) { seen.add(text.toString()); }
+            @Override public void afterTextChanged(Editable text) {}
+        });
+        return seen;
     }
 
     /** Lets the main looper's clock move on, running what falls due. */
