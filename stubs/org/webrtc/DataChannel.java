@@ -8,7 +8,6 @@ public class DataChannel {
     public static class Init {}
 
     public interface Observer {
-        void onBufferedAmountChange(long previousAmount);
         void onStateChange();
         void onMessage(Buffer buffer);
     }
@@ -20,7 +19,7 @@ public class DataChannel {
         public Buffer(ByteBuffer data, boolean binary) { this.data = data; this.binary = binary; }
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     private final PeerConnection connection;
     private volatile State state;

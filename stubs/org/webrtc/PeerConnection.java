@@ -22,12 +22,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PeerConnection {
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    public enum PeerConnectionState { NEW, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     // The stand-in reports none of these; they only type the observer's callbacks.
     public enum SignalingState {}
     public enum IceConnectionState {}
     public enum IceGatheringState {}
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
     public static class IceServer {
         public static Builder builder(String uri) { return new Builder(); }
