@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Harness {
     static MatchingService service;
     private static int port;
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     private Harness() {}
 
@@ -49,8 +50,6 @@ final class Harness {
     static int port() { return port; }
 
     static SharedPreferences settings() { return RuntimeEnvironment.getApplication().getSharedPreferences("native-settings", 0); }
-
-    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     /** As Android's launcher starts it: create, start, resume, visible. */
     static ActivityController<MainActivity> launch() {
