@@ -1,7 +1,9 @@
 package com.gardario.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import matching.MatchingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test steps shared by the job tests: the matching service stand-in, the launch, a user's gestures. */
 final class Harness {
@@ -82,6 +85,20 @@ final class Harness {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static List<?> history(MainActivity activity) { return field(activity, "history"); }
+
+    /** ⚑, then the newest partner: the report dialog. */
+    static AlertDialog reportDialog(MainActivity activity) {
+        click(activity, "⚑");
+        assertEquals("Recent partners · last 5", shadowOf(dialog()).getTitle().toString());
+        shadowOf(dialog()).clickOnItem(0);
+        later(0);
+        assertEquals("Report or block partner", shadowOf(dialog()).getTitle().toString());
+        return dialog();
     }
 
     /** Two app instances, each with its own guest session, matched and connected on a page ("Start text chat"). */

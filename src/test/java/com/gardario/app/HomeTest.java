@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4 and 6: the home screen, themes, the menu, the chat page and the preferences. */
@@ -33,11 +32,9 @@ public class HomeTest {
 
     private static int background(MainActivity activity) { return ((ColorDrawable) Harness.<View>field(activity, "appRoot").getBackground()).getColor(); }
 
-    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
     @Test public void homeShowsLogoTitleAndActionsWithAWorkingEngine() {
         MainActivity activity = Harness.launch().get();
-        assertNull("no 'Unable to initialize' dialog", latest());
+        assertNull("no 'Unable to initialize' dialog", Harness.dialog());
         assertNotNull(Harness.field(activity, "call"));
         for (String text : new String[]{"gardario", "◐", "☰", "Start text chat", "Start video chat", "18+ only", "Community rules"})
             assertTrue(text, Harness.shows(activity, text));
@@ -51,11 +48,11 @@ public class HomeTest {
         ActivityController<MainActivity> controller = Harness.launch();
         MainActivity activity = controller.get();
         Harness.click(activity, "◐");
-        ListAdapter items = latest().getListView().getAdapter();
+        ListAdapter items = Harness.dialog().getListView().getAdapter();
         assertEquals(17, items.getCount());
         assertTrue(items.getItem(0).toString().startsWith("✓ Gardario · Default"));
         assertFalse(items.getItem(2).toString().startsWith("✓"));
-        shadowOf(latest()).clickOnItem(2);
+        shadowOf(Harness.dialog()).clickOnItem(2);
         ThemePalette matrix = ThemePalette.get("matrix");
         assertEquals(matrix.background, background(activity));
         assertEquals(matrix.background, activity.getWindow().getStatusBarColor());
@@ -65,7 +62,7 @@ public class HomeTest {
         MainActivity again = Harness.launch().get();
         assertEquals(matrix.background, background(again));
         Harness.click(again, "◐");
-        assertTrue(latest().getListView().getAdapter().getItem(2).toString().startsWith("✓ Digital Rain"));
+        assertTrue(Harness.dialog().getListView().getAdapter().getItem(2).toString().startsWith("✓ Digital Rain"));
     }
 
     @Test public void menuOpensPagesAboutAndLicences() {
@@ -73,19 +70,19 @@ public class HomeTest {
         String[] pages = {"community-rules", "privacy", "terms"};
         for (int i = 0; i < pages.length; i++) {
             Harness.click(activity, "☰");
-            assertEquals(7, latest().getListView().getAdapter().getCount());
-            shadowOf(latest()).clickOnItem(2 + i);
+            assertEquals(7, Harness.dialog().getListView().getAdapter().getCount());
+            shadowOf(Harness.dialog()).clickOnItem(2 + i);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals("https://videochat.example/" + pages[i] + ".html", intent.getDataString());
         }
         Harness.click(activity, "☰");
-        shadowOf(latest()).clickOnItem(5);
-        assertEquals("Gardario Android 4.1.0", shadowOf(latest()).getTitle().toString());
+        shadowOf(Harness.dialog()).clickOnItem(5);
+        assertEquals("Gardario Android 4.1.0", shadowOf(Harness.dialog()).getTitle().toString());
         Harness.click(activity, "☰");
-        shadowOf(latest()).clickOnItem(6);
-        assertEquals("Open-source licenses", shadowOf(latest()).getTitle().toString());
-        assertTrue(shadowOf(latest()).getMessage().toString().contains("WebRTC"));
+        shadowOf(Harness.dialog()).clickOnItem(6);
+        assertEquals("Open-source licenses", shadowOf(Harness.dialog()).getTitle().toString());
+        assertTrue(shadowOf(Harness.dialog()).getMessage().toString().contains("WebRTC"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Harness.click(activity, "Community rules");
@@ -115,12 +112,12 @@ public class HomeTest {
         MainActivity activity = controller.get();
         Harness.click(activity, "Start text chat");
         Harness.click(activity, "I am");
-        assertEquals("Your gender", shadowOf(latest()).getTitle().toString());
-        shadowOf(latest()).clickOnItem(1);
+        assertEquals("Your gender", shadowOf(Harness.dialog()).getTitle().toString());
+        shadowOf(Harness.dialog()).clickOnItem(1);
         assertTrue(Harness.shows(activity, "I am\nMale"));
 
         Harness.click(activity, "Country");
-        List<View> parts = Harness.views(latest().getWindow().getDecorView());
+        List<View> parts = Harness.views(Harness.dialog().getWindow().getDecorView());
         ListView list = (ListView) parts.stream().filter(view -> view instanceof ListView).findFirst().get();
         assertEquals("Worldwide", list.getAdapter().getItem(0));
         ((EditText) parts.stream().filter(view -> view instanceof EditText).findFirst().get()).setText("germ");
@@ -130,7 +127,7 @@ public class HomeTest {
         assertTrue(Harness.shows(activity, "Country\n\uD83C\uDDE9\uD83C\uDDEA Germany"));
 
         Harness.click(activity, "Looking for");
-        assertEquals("Looking for: Everyone", shadowOf(latest()).getTitle().toString());
+        assertEquals("Looking for: Everyone", shadowOf(Harness.dialog()).getTitle().toString());
         controller.pause().stop().destroy();
 
         MainActivity again = Harness.launch().get();

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7, 11 and 15: starting and stopping the search through the matching service, and its errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,11 +20,9 @@ public class MatchingTest {
     @Before public void serve() throws Exception { Harness.serve(); }
     @After public void close() { Harness.closeAll(); }
 
-    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
+    private static String title() { return shadowOf(Harness.dialog()).getTitle().toString(); }
 
-    private static String title() { return shadowOf(latest()).getTitle().toString(); }
-
-    private static void press(int button) { latest().getButton(button).performClick(); Harness.later(0); }
+    private static void press(int button) { Harness.dialog().getButton(button).performClick(); Harness.later(0); }
 
     private static MainActivity textPage(boolean adult, String gender) {
         Harness.settings().edit().putBoolean("adult", adult).putString("gender", gender).apply();
@@ -44,7 +41,7 @@ public class MatchingTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Harness.settings().getBoolean("adult", false));
         assertEquals("Your gender", title());
-        shadowOf(latest()).clickOnItem(0);
+        shadowOf(Harness.dialog()).clickOnItem(0);
         Harness.until(() -> Harness.shows(activity, "Searching · waiting for another person"));
         assertTrue(Harness.shows(activity, "● 1,733 active"));
         assertEquals(1, Harness.service.online());

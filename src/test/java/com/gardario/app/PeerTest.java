@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.DataChannel;
 
@@ -34,28 +33,14 @@ public class PeerTest {
     @Before public void serve() throws Exception { Harness.serve(); }
     @After public void close() { Harness.closeAll(); }
 
-    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private static List<?> history(MainActivity activity) { return Harness.field(activity, "history"); }
-
     private static int shownMessages(MainActivity activity) { return Harness.<LinearLayout>field(activity, "messages").getChildCount(); }
 
     private static void type(MainActivity activity, String text) { Harness.<EditText>field(activity, "input").setText(text); }
 
-    /** ⚑, then the newest partner: the report dialog. */
-    private static AlertDialog reportDialog(MainActivity activity) {
-        Harness.click(activity, "⚑");
-        assertEquals("Recent partners · last 5", shadowOf(latest()).getTitle().toString());
-        shadowOf(latest()).clickOnItem(0);
-        Harness.later(0);
-        assertEquals("Report or block partner", shadowOf(latest()).getTitle().toString());
-        return latest();
-    }
-
     @Test public void matchedAppsConnectAndRememberThePartner() {
         MainActivity[] both = Harness.pair("Start text chat");
         for (MainActivity activity : both) {
-            assertEquals(1, history(activity).size());
+            assertEquals(1, Harness.history(activity).size());
             assertTrue(Harness.text(activity, "⚑").isEnabled());
         }
         assertEquals(2, Harness.service.online());
@@ -93,10 +78,10 @@ public class PeerTest {
 
     @Test public void swipeRightWhileConnectedMeetsTheNextPartner() {
         MainActivity[] both = Harness.pair("Start text chat");
-        Object first = history(both[0]).get(0);
+        Object first = Harness.history(both[0]).get(0);
         Harness.swipe(both[0], true);
-        Harness.until(() -> history(both[0]).size() == 2 && history(both[1]).size() == 2 && Harness.chatting(both[0]) && Harness.chatting(both[1]));
-        assertNotEquals(Harness.<String>field(first, "room"), Harness.field(history(both[0]).get(1), "room"));
+        Harness.until(() -> Harness.history(both[0]).size() == 2 && Harness.history(both[1]).size() == 2 && Harness.chatting(both[0]) && Harness.chatting(both[1]));
+        assertNotEquals(Harness.<String>field(first, "room"), Harness.field(Harness.history(both[0]).get(1), "room"));
     }
 
     @Test public void whenThePartnerStopsTheOtherSearchesAgain() {
@@ -129,13 +114,13 @@ public class PeerTest {
         type(both[0], "hi");
         Harness.click(both[0], "↗");
         Harness.until(() -> Harness.shows(both[1], "hi"));
-        AlertDialog dialog = reportDialog(both[0]);
+        AlertDialog dialog = Harness.reportDialog(both[0]);
         for (View view : Harness.views(dialog.getWindow().getDecorView()))
             if (view instanceof EditText && "Details (optional)".contentEquals(((EditText) view).getHint())) ((EditText) view).setText("rude");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.until(() -> Harness.service.reports().size() == 1 && Harness.shows(both[0], "Report submitted"));
         JSONObject report = Harness.service.reports().get(0);
-        assertEquals(Harness.field(history(both[0]).get(0), "room"), report.getString("room"));
+        assertEquals(Harness.field(Harness.history(both[0]).get(0), "room"), report.getString("room"));
         assertEquals("Nudity or sexual behavior", report.getString("reason"));
         assertEquals("rude", report.getString("details"));
         JSONArray messages = report.getJSONArray("messages");
@@ -148,15 +133,15 @@ public class PeerTest {
 
     @Test public void blockedPartnersAreNeverPairedAgainAndAFailedPostCanBeRetried() throws Exception {
         MainActivity[] both = Harness.pair("Start text chat");
-        reportDialog(both[0]).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Harness.reportDialog(both[0]).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Harness.until(() -> Harness.shows(both[0], "Partner blocked"));
         Harness.swipe(both[0], true);
         Harness.until(() -> Harness.service.online() == 2);
         Thread.sleep(2_000);
         Harness.until(() -> Harness.shows(both[0], "Looking for someone…") && Harness.shows(both[1], "Looking for someone…"));
-        assertEquals(1, history(both[0]).size());
+        assertEquals(1, Harness.history(both[0]).size());
 
-        AlertDialog dialog = reportDialog(both[0]);
+        AlertDialog dialog = Harness.reportDialog(both[0]);
         Button report = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse("each action once per partner", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());
         Harness.stopService();

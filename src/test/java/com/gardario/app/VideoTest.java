@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 5, 8, 14 and 16 in video chat: the camera, media between partners, evidence frames, leaving the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +38,11 @@ public class VideoTest {
     @Before public void serve() throws Exception { Harness.serve(); }
     @After public void close() { Harness.closeAll(); }
 
-    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
     private static void grant() { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO); }
 
     private static boolean previewing(MainActivity activity) {
         return Harness.<Boolean>field(Harness.field(activity, "call"), "cameraRunning") && Harness.<View>field(activity, "localHint").getVisibility() == View.GONE;
     }
-
-    private static List<?> history(MainActivity activity) { return Harness.field(activity, "history"); }
 
     @Test public void grantedVideoStartsTheFrontCameraPreview() {
         grant();
@@ -63,10 +58,10 @@ public class VideoTest {
         shadowOf(activity).getNextStartedActivity(); // the system's permission prompt
         activity.onRequestPermissionsResult(20, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("Video needs camera and microphone", shadowOf(latest()).getTitle().toString());
-        assertEquals("Use Text", latest().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-        assertEquals("Cancel", latest().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Video needs camera and microphone", shadowOf(Harness.dialog()).getTitle().toString());
+        assertEquals("Use Text", Harness.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Cancel", Harness.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        Harness.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.later(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -87,18 +82,15 @@ public class VideoTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         Harness.later(1_800);
-        Harness.until(() -> Harness.field(history(both[0]).get(0), "screenshot") != null);
-        String frame = Harness.field(history(both[0]).get(0), "screenshot");
+        Harness.until(() -> Harness.field(Harness.history(both[0]).get(0), "screenshot") != null);
+        String frame = Harness.field(Harness.history(both[0]).get(0), "screenshot");
         assertTrue(frame.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = Base64.decode(frame.substring(frame.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap kept = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(240, kept.getWidth());
         assertEquals(180, kept.getHeight());
 
-        Harness.click(both[0], "⚑");
-        shadowOf(latest()).clickOnItem(0);
-        Harness.later(0);
-        AlertDialog dialog = latest();
+        AlertDialog dialog = Harness.reportDialog(both[0]);
         assertTrue(Harness.views(dialog.getWindow().getDecorView()).stream().anyMatch(view -> view instanceof ImageView && ((ImageView) view).getDrawable() != null));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.until(() -> Harness.service.reports().size() == 1);
@@ -120,7 +112,7 @@ public class VideoTest {
         controller.pause().stop();
         Harness.until(() -> Harness.service.online() == 1);
         assertFalse(Harness.<Boolean>field(Harness.field(both[0], "call"), "cameraRunning"));
-        assertTrue(history(both[0]).isEmpty());
+        assertTrue(Harness.history(both[0]).isEmpty());
         assertFalse(Harness.text(both[0], "⚑").isEnabled());
 
         controller.start().resume();
