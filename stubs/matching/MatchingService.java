@@ -37,8 +37,9 @@ public final class MatchingService {
     private static final class Room {
         final String id;
         final Guest initiator, other;
-        final ArrayList<JSONObject> signals = new ArrayList<>();
-        final ArrayList<Guest> senders = new ArrayList<>();
+        /** Each guest's signals, numbered across the room. */
+        final Map<Guest, ArrayList<JSONObject>> signals = new HashMap<>();
+        int lastSignal;
         Room(String id, Guest initiator, Guest other) { this.id = id; this.initiator = initiator; this.other = other; }
         Guest partner(Guest guest) { return guest == initiator ? other : initiator; }
     }
@@ -123,8 +124,8 @@ public final class MatchingService {
             }
             case "signal": {
                 Room room = current(guest, body);
-                room.signals.add(new JSONObject().put("id", room.signals.size() + 1).put("kind", body.getString("kind")).put("payload", body.get("payload")));
-                room.senders.add(guest);
+                room.signals.computeIfAbsent(guest, sender -> new ArrayList<>())
+                        .add(new JSONObject().put("id", ++room.lastSignal).put("kind", body.getString("kind")).put("payload", body.get("payload")));
                 break;
             }
             case "skip":
@@ -163,9 +164,8 @@ public final class MatchingService {
         }
         Room room = guest.room;
         JSONArray signals = new JSONArray();
-        if (room != null) for (int i = 0; i < room.signals.size(); i++) {
-            if (room.senders.get(i) != guest && room.signals.get(i).getLong("id") > after) signals.put(room.signals.get(i));
-        }
+        if (room != null) for (JSONObject signal : room.signals.getOrDefault(room.partner(guest), new ArrayList<>()))
+            if (signal.getLong("id") > after) signals.put(signal);
         boolean othersWaiting = false;
         for (Guest other : guests.values()) othersWaiting |= other != guest && other.queued;
         return new JSONObject().put("online", online())
