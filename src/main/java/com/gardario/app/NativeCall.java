@@ -325,7 +325,6 @@ final class NativeCall {
 
     private void setup(JSONObject event, int epoch) throws Exception {
         closePeer();
-        room = event.getString("room");
         int localPeerGeneration = peerGeneration;
         final String partnerCountry = event.optString("partnerCountry");
         PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(
@@ -357,6 +356,7 @@ final class NativeCall {
             @Override public void onRenegotiationNeeded() {}
         });
         if (peer == null) throw new Exception("Could not initialize the call. Please try again.");
+        room = event.getString("room");
         if ("video".equals(mode)) {
             if (localVideo != null) peer.addTrack(localVideo, Collections.singletonList("gardario"));
             if (audio != null) peer.addTrack(audio, Collections.singletonList("gardario"));
