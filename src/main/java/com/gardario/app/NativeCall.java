@@ -191,7 +191,7 @@ final class NativeCall {
         if (!value) { suspendCamera(); stop(); }
     }
 
-    void start(String pref, String filter, String callMode) {
+    void start(String country, String ownGender, String callMode) {
         if ("video".equals(callMode)) {
             try {
                 preview();
@@ -204,16 +204,16 @@ final class NativeCall {
         int epoch = generation.incrementAndGet();
         io.execute(() -> {
             if (!current(epoch)) return;
-            closePeer(); preferred = pref; gender = filter; mode = callMode; running = true;
+            closePeer(); preferred = country; gender = ownGender; mode = callMode; running = true;
             ui.ready(true, false); ui.status("Connecting to matching service…");
             beginJoin(epoch, false);
         });
     }
 
-    void next(String pref, String filter) {
+    void next(String country, String ownGender) {
         io.execute(() -> {
             if (!running) return;
-            preferred = pref; gender = filter; beginJoin(generation.incrementAndGet(), true);
+            preferred = country; gender = ownGender; beginJoin(generation.incrementAndGet(), true);
         });
     }
 
@@ -290,8 +290,8 @@ final class NativeCall {
             JSONObject event = api.get("poll?after=" + lastEvent);
             if (!current(epoch)) return;
             ui.online(event.optInt("online"));
-            String eventKind = event.optString("state");
-            if ("idle".equals(eventKind)) { beginJoin(epoch, false); return; }
+            String state = event.optString("state");
+            if ("idle".equals(state)) { beginJoin(epoch, false); return; }
             String matchedRoom = event.optString("room", "");
             // A JSON null room can read back as the text "null", so it counts as no match too.
             if (matchedRoom.isEmpty() || "null".equals(matchedRoom)) {
@@ -301,9 +301,9 @@ final class NativeCall {
                 // A room that differs from the current one means a new match, which rebuilds the
                 // peer. That also clears signals, so this poll's signals are queued after setup.
                 if (!matchedRoom.equals(room)) setup(event, epoch);
-                JSONArray messages = event.optJSONArray("signals");
-                if (messages != null) for (int i = 0; i < messages.length(); i++) {
-                    JSONObject item = messages.getJSONObject(i);
+                JSONArray incoming = event.optJSONArray("signals");
+                if (incoming != null) for (int i = 0; i < incoming.length(); i++) {
+                    JSONObject item = incoming.getJSONObject(i);
                     // Ids at or below lastEvent were already queued, so repeated poll results are
                     // not applied twice. lastEvent then becomes the poll cursor.
                     if (item.getLong("id") > lastEvent) { signals.add(item); lastEvent = item.getLong("id"); }
@@ -361,18 +361,18 @@ final class NativeCall {
             if (localVideo != null) peer.addTrack(localVideo, Collections.singletonList("gardario"));
             if (audio != null) peer.addTrack(audio, Collections.singletonList("gardario"));
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            boolean wired = false;
+            boolean headset = false;
             // Communication mode is set before routing. The speaker is used only when no
             // headset-type output (wired, USB or Bluetooth) is present.
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int deviceType = device.getType();
                 if (deviceType == AudioDeviceInfo.TYPE_WIRED_HEADSET || deviceType == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
-                        || deviceType == 22 /* TYPE_USB_HEADSET */
+                        || deviceType == AudioDeviceInfo.TYPE_USB_HEADSET
                         || deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || deviceType == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                        || deviceType == AudioDeviceInfo.TYPE_BLE_HEADSET) wired = true;
+                        || deviceType == AudioDeviceInfo.TYPE_BLE_HEADSET) headset = true;
             }
-            audioManager.setSpeakerphoneOn(!wired);
+            audioManager.setSpeakerphoneOn(!headset);
         }
         ui.status("Connecting to partner…");
         // Only the initiator creates the data channel and the offer. The other side gets the
@@ -423,11 +423,11 @@ final class NativeCall {
      */
     final void dispatch(int epoch, int localPeerGeneration, Runnable work) { if (!io.isShutdown()) io.execute(() -> { if (valid(epoch, localPeerGeneration)) work.run(); }); }
     final void signal(String kind, JSONObject payload) throws Exception { if (room != null) api.post("signal", new JSONObject().put("room", room).put("kind", kind).put("payload", payload)); }
-    private void attach(DataChannel candidate, int epoch, int localPeerGeneration) {
-        if (candidate == null) return; channel = candidate;
-        candidate.registerObserver(new DataChannel.Observer() {
+    private void attach(DataChannel dataChannel, int epoch, int localPeerGeneration) {
+        if (dataChannel == null) return; channel = dataChannel;
+        dataChannel.registerObserver(new DataChannel.Observer() {
             public void onBufferedAmountChange(long amount) {}
-            public void onStateChange() { dispatch(epoch, localPeerGeneration, () -> ui.ready(true, candidate.state() == DataChannel.State.OPEN)); }
+            public void onStateChange() { dispatch(epoch, localPeerGeneration, () -> ui.ready(true, dataChannel.state() == DataChannel.State.OPEN)); }
             public void onMessage(DataChannel.Buffer buffer) {
                 // Binary frames and frames over 2000 bytes are dropped before decoding.
                 if (buffer.binary || buffer.data.remaining() > 2000) return; byte[] data = new byte[buffer.data.remaining()]; buffer.data.get(data);
@@ -438,7 +438,7 @@ final class NativeCall {
                 if (text.length() <= 500) dispatch(epoch, localPeerGeneration, () -> ui.message(text, true));
             }
         });
-        ui.ready(true, candidate.state() == DataChannel.State.OPEN);
+        ui.ready(true, dataChannel.state() == DataChannel.State.OPEN);
     }
 
     void send(String text) {
@@ -512,9 +512,9 @@ final class NativeCall {
         if (peer != null) { peer.close(); peer.dispose(); peer = null; }
         remoteView.clearImage(); room = null; lastEvent = 0;
         // Undoes the communication mode and speaker routing set in setup.
-        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audio.setSpeakerphoneOn(false);
-        audio.setMode(AudioManager.MODE_NORMAL);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         ui.disconnected();
     }
 
