@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +88,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     private final ArrayList<Partner> history = new ArrayList<>();
     private Partner currentPartner;
     private EglRenderer.FrameListener frameRequest;
-    private boolean canSend, active, sending, destroyed, resumed, mediaPermissionPending, pendingStart;
+    private boolean canSend, active, sending, destroyed, started, mediaPermissionPending, pendingStart;
     private boolean startupRequested, pendingSearch;
     private float downX, downY;
     private long downAt;
@@ -102,7 +103,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
 
     private final Runnable sampler = new Runnable() {
         @Override public void run() {
-            if (!resumed || destroyed) return;
+            if (!started || destroyed) return;
             final Partner partner = currentPartner;
             if (partner != null && frameRequest == null && "video".equals(mode)) {
                 // Each tick requests at most one remote frame: frameRequest stays non-null until
@@ -493,7 +494,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     private void startupMedia() {
         // A preview only starts while the activity is started and the flow's current page shows
         // one.
-        if (call == null || !resumed || mediaPermissionPending || !flow.cameraPreview()) return;
+        if (call == null || !started || mediaPermissionPending || !flow.cameraPreview()) return;
         final ArrayList<String> missing = new ArrayList<>();
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             missing.add(android.Manifest.permission.CAMERA);
@@ -519,7 +520,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     }
 
     private void previewIfAllowed() {
-        if (call == null || !resumed || !flow.cameraPreview()
+        if (call == null || !started || !flow.cameraPreview()
                 || checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         try { call.preview(); }
         catch (Exception error) {
@@ -578,7 +579,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         // started.
         if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            if (resumed) { previewIfAllowed(); if (shouldStart) startOrNext(); }
+            if (started) { previewIfAllowed(); if (shouldStart) startOrNext(); }
             return;
         }
         new ThemedBuilder().setTitle("Video needs camera and microphone")
@@ -628,9 +629,9 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
                             + "evidence stays in memory until you report it or leave. Rewarded gender filters are not "
                             + "enabled yet.").setPositiveButton("OK", null).show();
             else {
-                try (java.io.InputStream input = getAssets().open("open-source-licenses.txt")) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int count;
-                    while ((count = input.read(buffer)) != -1) out.write(buffer, 0, count);
+                try (InputStream licenses = getAssets().open("open-source-licenses.txt")) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[4096]; int read;
+                    while ((read = licenses.read(buffer)) != -1) out.write(buffer, 0, read);
                     new ThemedBuilder().setTitle("Open-source licenses")
                             .setMessage(new String(out.toByteArray(), StandardCharsets.UTF_8))
                             .setPositiveButton("Close", null).show();
@@ -769,8 +770,8 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     }
     private final class ThemeAdapter extends ArrayAdapter<String> {
         ThemeAdapter(ArrayList<String> names) { super(MainActivity.this, android.R.layout.simple_list_item_1, names); }
-        @Override public View getView(int position, View typed, ViewGroup parent) { View view = super.getView(position, typed, parent); styleTree(view); view.setBackgroundColor(theme.surface); return view; }
-        @Override public View getDropDownView(int position, View typed, ViewGroup parent) { View view = super.getDropDownView(position, typed, parent); styleTree(view); view.setBackgroundColor(theme.surface); return view; }
+        @Override public View getView(int position, View convertView, ViewGroup parent) { View view = super.getView(position, convertView, parent); styleTree(view); view.setBackgroundColor(theme.surface); return view; }
+        @Override public View getDropDownView(int position, View convertView, ViewGroup parent) { View view = super.getDropDownView(position, convertView, parent); styleTree(view); view.setBackgroundColor(theme.surface); return view; }
     }
     private void styleDialog(AlertDialog dialog, boolean bottom) {
         if (dialog.getWindow() == null) return;
@@ -856,7 +857,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     /**
      * Camera updates are ignored unless a preview is on screen.
      */
-    @Override public void cameraState(String value, boolean ready) { runUi(() -> { if (!resumed || !flow.cameraPreview()) return; localHint.setText(value); localHint.setVisibility(ready ? View.GONE : View.VISIBLE); }); }
+    @Override public void cameraState(String value, boolean ready) { runUi(() -> { if (!started || !flow.cameraPreview()) return; localHint.setText(value); localHint.setVisibility(ready ? View.GONE : View.VISIBLE); }); }
     /**
      * While searching with no partner, the waiting overlay shows the same status text.
      */
@@ -927,13 +928,13 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     @Override public void finished(String reason) { runUi(() -> { pendingSearch = false; flow.stop(); active = false; canSend = false; updateButtons(); if (call != null) call.suspendCamera(); status.setText(reason); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }); }
 
     @Override protected void onStart() {
-        super.onStart(); resumed = true; if (call != null) call.foreground(true);
+        super.onStart(); started = true; if (call != null) call.foreground(true);
         // startupMedia is posted rather than called directly, so it runs after this callback
         // returns.
         main.post(this::startupMedia); main.removeCallbacks(sampler); main.postDelayed(sampler, 1_800);
     }
     @Override protected void onStop() {
-        resumed = false; main.removeCallbacks(sampler);
+        started = false; main.removeCallbacks(sampler);
         // The frame listener must be removed before the renderer stops rendering in the
         // background.
         if (frameRequest != null) { remoteVideo.removeFrameListener(frameRequest); frameRequest = null; }

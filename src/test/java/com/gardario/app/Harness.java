@@ -69,7 +69,7 @@ final class Harness {
     static void closeAll() {
         for (ActivityController<MainActivity> controller : launched) {
             if (controller.get().isDestroyed()) continue;
-            if (Harness.<Boolean>field(controller.get(), "resumed")) controller.pause().stop();
+            if (Harness.<Boolean>field(controller.get(), "started")) controller.pause().stop();
             controller.destroy();
         }
         launched.clear();
