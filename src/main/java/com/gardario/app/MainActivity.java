@@ -267,9 +267,9 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         chatHeader.addView(title, new LinearLayout.LayoutParams(0, dp(46), 1));
         title.setGravity(Gravity.CENTER_VERTICAL);
         count = label("● Online", 10); chatHeader.addView(count);
-        Button flag = button("⚑", view -> reportDialog());
-        flag.setContentDescription("Report or block a partner"); flag.setEnabled(false); report = flag;
-        chatHeader.addView(flag, new LinearLayout.LayoutParams(dp(36), dp(40)));
+        report = button("⚑", view -> reportDialog());
+        report.setContentDescription("Report or block a partner"); report.setEnabled(false);
+        chatHeader.addView(report, new LinearLayout.LayoutParams(dp(36), dp(40)));
         Button paint = button("◐", view -> themes());
         paint.setContentDescription("Choose theme"); chatHeader.addView(paint, new LinearLayout.LayoutParams(dp(36), dp(40)));
         stage.addView(chatHeader, new FrameLayout.LayoutParams(-1, dp(52), Gravity.TOP));
@@ -600,8 +600,8 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         if (code == null || code.length() != 2) return "";
         // For example, "DE" gives U+1F1E9 U+1F1EA followed by a space. An empty or non-two-letter
         // code, such as the worldwide entry, gives no flag.
-        int a = 0x1F1E6 - 'A', b = 0x1F1E6 - 'A';
-        return new StringBuilder().appendCodePoint(a + code.charAt(0)).appendCodePoint(b + code.charAt(1)).append(" ").toString();
+        int offset = 0x1F1E6 - 'A';
+        return new StringBuilder().appendCodePoint(offset + code.charAt(0)).appendCodePoint(offset + code.charAt(1)).append(" ").toString();
     }
     private void applyMode() {
         if (videoStack == null) return;
@@ -661,8 +661,8 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         codes.add(0, "");
         // shown and names are kept parallel by index, so a click position maps back to its code.
         // The adapter keeps a reference to names, so rebuilding it in place updates the list.
-        final ArrayList<String> all = codes, shown = new ArrayList<>(codes), names = new ArrayList<>();
-        for (String code : all) names.add(flag(code) + NativeCall.countryName(code));
+        final ArrayList<String> shown = new ArrayList<>(codes), names = new ArrayList<>();
+        for (String code : codes) names.add(flag(code) + NativeCall.countryName(code));
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         EditText search = new EditText(this); search.setSingleLine(true); search.setHint("Search country"); layout.addView(search);
         ListView list = new ListView(this); ArrayAdapter<String> adapter = new ThemeAdapter(names);
@@ -672,7 +672,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         search.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence value, int start, int before, int count) {
                 String query = value.toString().toLowerCase(Locale.ROOT); names.clear(); shown.clear();
-                for (String code : all) {
+                for (String code : codes) {
                     String name = NativeCall.countryName(code);
                     // The query matches the display name or the code. An empty query matches every
                     // entry.
@@ -974,8 +974,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         AspectPane(Context context) { super(context); }
         // Fits the largest 4:3 frame into the available space.
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
-            int availableWidth = MeasureSpec.getSize(widthSpec), availableHeight = MeasureSpec.getSize(heightSpec);
-            int width = availableWidth, height = availableHeight;
+            int width = MeasureSpec.getSize(widthSpec), height = MeasureSpec.getSize(heightSpec);
             // For example, 400x600 gives 400x300, and 800x300 gives 400x300.
             if (height * 4 > width * 3) height = width * 3 / 4; else width = height * 4 / 3;
             super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
