@@ -62,6 +62,9 @@ import org.json.JSONObject;
 import org.webrtc.EglRenderer;
 import org.webrtc.SurfaceViewRenderer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity implements NativeCall.Ui {
     /**
      * Request code for the camera and microphone prompt, matched in onRequestPermissionsResult.
@@ -227,7 +230,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     }
 
     private void buildUi() {
-        appRoot = new FrameLayout(this); appRoot.addView(backdrop(), new FrameLayout.LayoutParams(-1, -1));
+        appRoot = new FrameLayout(this); appRoot.addView(backdrop(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         appRoot.setOnApplyWindowInsetsListener((view, insets) -> {
             view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
@@ -235,9 +238,9 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         });
         setContentView(appRoot);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        appRoot.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        appRoot.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         stage = new FrameLayout(this);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         videoStack = new LinearLayout(this) {
             @Override protected void onMeasure(int widthSpec, int heightSpec) {
                 int width = MeasureSpec.getSize(widthSpec); int available = MeasureSpec.getSize(heightSpec);
@@ -250,10 +253,10 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         videoStack.setOrientation(LinearLayout.VERTICAL);
         remoteVideo = new SurfaceViewRenderer(this); localVideo = new SurfaceViewRenderer(this);
         remoteSlot = cameraSlot(remoteVideo, true); localSlot = cameraSlot(localVideo, false);
-        videoStack.addView(remoteSlot, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(-1, 0, 1); localParams.topMargin = 0;
+        videoStack.addView(remoteSlot, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        LinearLayout.LayoutParams localParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1); localParams.topMargin = 0;
         videoStack.addView(localSlot, localParams);
-        stage.addView(videoStack, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        stage.addView(videoStack, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         chatHeader = new LinearLayout(this); chatHeader.setGravity(Gravity.CENTER_VERTICAL);
         chatHeader.setPadding(dp(8), 0, dp(8), 0);
@@ -272,22 +275,22 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         chatHeader.addView(report, new LinearLayout.LayoutParams(dp(36), dp(40)));
         Button paint = button("◐", view -> themes());
         paint.setContentDescription("Choose theme"); chatHeader.addView(paint, new LinearLayout.LayoutParams(dp(36), dp(40)));
-        stage.addView(chatHeader, new FrameLayout.LayoutParams(-1, dp(52), Gravity.TOP));
+        stage.addView(chatHeader, new FrameLayout.LayoutParams(MATCH_PARENT, dp(52), Gravity.TOP));
 
         preference = label("", 12); preference.setVisibility(View.GONE);
         status = label("Ready when you are", 12); status.setPadding(dp(14), 0, dp(14), 0);
-        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, dp(30), Gravity.TOP);
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(30), Gravity.TOP);
         statusParams.topMargin = dp(54);
         stage.addView(status, statusParams);
 
         messageScroll = new ScrollView(this); messageScroll.setFillViewport(true); messageScroll.setVerticalScrollBarEnabled(false);
         messages = new LinearLayout(this); messages.setOrientation(LinearLayout.VERTICAL);
         messages.setGravity(Gravity.BOTTOM); messages.setPadding(dp(12), 0, dp(12), 0);
-        messageScroll.addView(messages); stage.addView(messageScroll, new FrameLayout.LayoutParams(-1, dp(88), Gravity.BOTTOM));
+        messageScroll.addView(messages); stage.addView(messageScroll, new FrameLayout.LayoutParams(MATCH_PARENT, dp(88), Gravity.BOTTOM));
 
         gestureHint = label("Swipe right: start / next · Swipe left: stop", 12); gestureHint.setGravity(Gravity.CENTER);
         gestureHint.setPadding(dp(8), dp(8), dp(8), dp(8));
-        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, dp(38), Gravity.BOTTOM);
+        FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(38), Gravity.BOTTOM);
         hintParams.bottomMargin = dp(4);
         stage.addView(gestureHint, hintParams);
 
@@ -299,7 +302,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
             option.setTextSize(11); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(52), 1);
             params.setMargins(dp(3), 0, dp(3), 0); matchDock.addView(option, params);
         }
-        root.addView(matchDock, new LinearLayout.LayoutParams(-1, dp(62)));
+        root.addView(matchDock, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         composer = new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL); composer.setPadding(dp(10), dp(4), dp(10), dp(4));
         input = new EditText(this); input.setSingleLine(true); input.setHint("Send a message…"); input.setTextSize(14);
@@ -312,7 +315,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         composer.addView(input, new LinearLayout.LayoutParams(0, dp(44), 1));
         send = button("↗", view -> sendMessage()); send.setContentDescription("Send message"); send.setEnabled(false);
         composer.addView(send, new LinearLayout.LayoutParams(dp(48), dp(40)));
-        stage.addView(composer, new FrameLayout.LayoutParams(-1, dp(52), Gravity.BOTTOM));
+        stage.addView(composer, new FrameLayout.LayoutParams(MATCH_PARENT, dp(52), Gravity.BOTTOM));
 
         stage.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
@@ -334,13 +337,13 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         homeScroll = new ScrollView(this); homeScroll.setFillViewport(true);
         homePage = new LinearLayout(this); homePage.setOrientation(LinearLayout.VERTICAL); homePage.setGravity(Gravity.CENTER_VERTICAL);
         homePage.setPadding(dp(24), dp(24), dp(24), dp(24)); homeScroll.addView(homePage);
-        appRoot.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+        appRoot.addView(homeScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView icon = new ImageView(this); icon.setImageResource(getResources().getIdentifier("ic_launcher_foreground", "drawable", getPackageName()));
         header.addView(icon, new LinearLayout.LayoutParams(dp(60), dp(60)));
         TextView title = label("gardario", 30); title.setTypeface(Typeface.create(theme.font, Typeface.BOLD));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button paint = button("◐", view -> themes()); paint.setContentDescription("Choose theme");
         header.addView(paint, new LinearLayout.LayoutParams(dp(48), dp(44)));
         Button menu = button("☰", view -> menu()); menu.setContentDescription("Community and app information");
@@ -352,15 +355,15 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         homePage.addView(sub);
         Button textButton = button("Start text chat\nNo camera or microphone", view -> openMode(false));
         textButton.setTextSize(18); textButton.setTag("primary");
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, dp(104)); textParams.bottomMargin = dp(14);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(104)); textParams.bottomMargin = dp(14);
         homePage.addView(textButton, textParams);
         Button videoButton = button("Start video chat\nFace-to-face conversations", view -> openMode(true));
         videoButton.setTextSize(18); videoButton.setTag("secondary");
-        homePage.addView(videoButton, new LinearLayout.LayoutParams(-1, dp(104)));
+        homePage.addView(videoButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(104)));
         TextView note = label("18+ only · No sign-up required", 12); note.setTag("muted"); note.setGravity(Gravity.CENTER);
         note.setPadding(0, dp(24), 0, dp(12)); homePage.addView(note);
         Button rules = button("Community rules", view -> open("https://videochat.example/community-rules.html"));
-        homePage.addView(rules, new LinearLayout.LayoutParams(-1, dp(44)));
+        homePage.addView(rules, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     }
 
     private void openMode(boolean video) {
@@ -462,20 +465,20 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     private FrameLayout cameraSlot(SurfaceViewRenderer video, boolean remote) {
         FrameLayout frame = new FrameLayout(this);
         final AspectPane surface = new AspectPane(this); surface.setBackground(box(theme.surface)); themePanels.add(surface);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        surface.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        surface.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (remote) {
-            waitingLayer = new FrameLayout(this); waitingLayer.addView(backdrop(), new FrameLayout.LayoutParams(-1, -1));
+            waitingLayer = new FrameLayout(this); waitingLayer.addView(backdrop(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             empty = label("A little curiosity.\nA whole new connection.", 24); empty.setGravity(Gravity.CENTER);
             empty.setTypeface(Typeface.create(theme.font, Typeface.BOLD)); empty.setPadding(dp(16), dp(60), dp(16), dp(16));
-            waitingLayer.addView(empty, new FrameLayout.LayoutParams(-1, -1));
-            surface.addView(waitingLayer, new FrameLayout.LayoutParams(-1, -1));
+            waitingLayer.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            surface.addView(waitingLayer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         if (!remote) {
             localHint = label("Starting your camera…", 15); localHint.setGravity(Gravity.CENTER);
             localHint.setPadding(dp(16), dp(12), dp(16), dp(12)); localHint.setBackgroundColor(0xff171525);
             localHint.setOnClickListener(view -> startupMedia()); themePanels.add(localHint);
-            surface.addView(localHint, new FrameLayout.LayoutParams(-1, -1));
+            surface.addView(localHint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         return frame;
     }
@@ -610,7 +613,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) messageScroll.getLayoutParams();
         // Text mode gives messages the whole stage below the header. Video mode uses a 156 dp
         // strip above the composer.
-        params.height = text ? -1 : dp(156); params.topMargin = text ? dp(90) : 0; params.bottomMargin = dp(56);
+        params.height = text ? MATCH_PARENT : dp(156); params.topMargin = text ? dp(90) : 0; params.bottomMargin = dp(56);
         messageScroll.setLayoutParams(params); status.setTag(text ? "accent" : "overlay"); gestureHint.setTag(text ? "muted" : "overlay");
     }
 
@@ -655,7 +658,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
     }
     private interface Choice { void choose(String value); }
     private void countries(String current, Choice choice) {
-        ArrayList<String> codes = new ArrayList<>(Arrays.asList(java.util.Locale.getISOCountries()));
+        ArrayList<String> codes = new ArrayList<>(Arrays.asList(Locale.getISOCountries()));
         Collections.sort(codes, (a, b) -> NativeCall.countryName(a).compareTo(NativeCall.countryName(b)));
         // The empty code at index 0 stands for Worldwide.
         codes.add(0, "");
@@ -666,7 +669,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         EditText search = new EditText(this); search.setSingleLine(true); search.setHint("Search country"); layout.addView(search);
         ListView list = new ListView(this); ArrayAdapter<String> adapter = new ThemeAdapter(names);
-        list.setAdapter(adapter); layout.addView(list, new LinearLayout.LayoutParams(-1, Math.min(dp(300), getResources().getDisplayMetrics().heightPixels / 3)));
+        list.setAdapter(adapter); layout.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(dp(300), getResources().getDisplayMetrics().heightPixels / 3)));
         AlertDialog dialog = new ThemedBuilder().setTitle("Country preference").setView(layout).setNegativeButton("Cancel", null).create();
         list.setOnItemClickListener((parent, view, position, id) -> { choice.choose(shown.get(position)); dialog.dismiss(); });
         search.addTextChangedListener(new TextWatcher() {
@@ -717,8 +720,8 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
         final ArrayList<AlertDialog> snapshot = new ArrayList<>(dialogs);
         for (AlertDialog dialog : snapshot) if (dialog.isShowing()) styleDialog(dialog, dialog == bottomDialog);
         getWindow().setStatusBarColor(theme.background); getWindow().setNavigationBarColor(theme.background);
-        getWindow().getDecorView().setSystemUiVisibility(theme.light ? (android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : 0);
+        getWindow().getDecorView().setSystemUiVisibility(theme.light ? (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) : 0);
     }
     private void styleTree(View view) {
         if (view instanceof Button) {
@@ -783,7 +786,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
             // The bottom dialog is tracked so that starting a search or leaving the foreground can
             // dismiss it.
             bottomDialog = dialog; dialog.getWindow().setGravity(Gravity.BOTTOM);
-            dialog.getWindow().setLayout(-1, -2); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            dialog.getWindow().setLayout(MATCH_PARENT, WRAP_CONTENT); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         if (!dialogs.contains(dialog)) {
             // Only one dismiss listener is installed per dialog. It replaces any listener set
@@ -811,7 +814,7 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
             // decode failure only leaves out the image.
             byte[] bytes = Base64.decode(partner.screenshot.split(",", 2)[1], Base64.DEFAULT);
             ImageView image = new ImageView(this); image.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-            image.setAdjustViewBounds(true); layout.addView(image, new LinearLayout.LayoutParams(-1, dp(140)));
+            image.setAdjustViewBounds(true); layout.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(140)));
         } catch (Exception ignored) {}
         String[] reasons = {"Nudity or sexual behavior", "Sexual messages", "Harassment or threats", "Suspected underage user", "Spam or scam", "Other"};
         Spinner reason = spinner(reasons); layout.addView(reason);
@@ -883,12 +886,12 @@ public final class MainActivity extends Activity implements NativeCall.Ui {
             currentPartner.messages.add(new JSONObject().put("direction", fromPartner ? "received" : "sent").put("text", text));
             while (currentPartner.messages.size() > 20) currentPartner.messages.remove(0);
         } catch (JSONException ignored) {}
-        TextView message = label(text, 14); message.setPadding(dp(10), dp(6), dp(10), dp(6)); message.setBackgroundColor(0x00000000);
+        TextView message = label(text, 14); message.setPadding(dp(10), dp(6), dp(10), dp(6)); message.setBackgroundColor(Color.TRANSPARENT);
         if ("video".equals(mode)) { message.setTag("overlay"); message.setTextColor(Color.WHITE); message.setShadowLayer(4, 0, 1, Color.BLACK); }
         // The list only auto-scrolls when it was empty or already at the bottom, so reading older
         // messages is not interrupted.
         boolean follow = messages.getChildCount() == 0 || !messageScroll.canScrollVertically(1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.gravity = fromPartner ? Gravity.START : Gravity.END;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); params.gravity = fromPartner ? Gravity.START : Gravity.END;
         params.setMargins(0, dp(2), 0, dp(2)); messages.addView(message, params);
         if (follow) messageScroll.post(() -> messageScroll.fullScroll(View.FOCUS_DOWN));
     }); }

@@ -76,7 +76,7 @@ final class ThemeBackdrop extends View {
                 canvas.drawCircle(cx,cy,radius,paint);
                 // The paint is shared, so the style is put back to FILL after each outline.
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(alpha(theme.light ? 0xffffffff : theme.second, 80));
+                paint.setColor(alpha(theme.light ? Color.WHITE : theme.second, 80));
                 canvas.drawCircle(cx,cy,radius,paint);
                 paint.setStyle(Paint.Style.FILL);
             }
