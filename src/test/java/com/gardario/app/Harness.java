@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test steps shared by the job tests: the matching service stand-in, the launch, a user's gestures. */
+/** Steps shared by the tests: the matching service stand-in, the launch, a user's gestures. */
 final class Harness {
     static MatchingService service;
     private static int port;

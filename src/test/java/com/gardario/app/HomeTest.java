@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 6: the home screen, themes, the menu, the chat page and the preferences. */
+/** The home screen, themes, the menu, the chat page and the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before public void serve() throws Exception { Harness.serve(); }

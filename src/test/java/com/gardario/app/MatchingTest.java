@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 11 and 15: starting and stopping the search through the matching service, and its errors. */
+/** Starting and stopping the search through the matching service, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchingTest {
     @Before public void serve() throws Exception { Harness.serve(); }

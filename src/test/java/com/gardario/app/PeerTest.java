@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.DataChannel;
 
-/** Jobs 8 to 10, 12 and 13 in text chat, between two app instances matched through the service. */
+/** Text chat between two app instances matched through the service. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerTest {
     @Before public void serve() throws Exception { Harness.serve(); }

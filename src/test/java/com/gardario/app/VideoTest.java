@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 
-/** Jobs 5, 8, 14 and 16 in video chat: the camera, media between partners, evidence frames, leaving the app. */
+/** Video chat: the camera, media between partners, evidence frames, leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoTest {
